@@ -258,7 +258,6 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
         Settings.System.putInt(getApplicationContext().getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, savedRotation);
 
-        EventRecorder.flush();
         if (success) {
             EventRecorder.properties.addProperty("tracker_result", "success");
             // The command is read before the tracker is flushed, and it is then used in the finish
@@ -277,6 +276,7 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
         } else {
             EventRecorder.properties.addProperty("tracker_result", "failed");
         }
+        EventRecorder.flush();
 
         RecordUtil.updateState(0, getApplicationContext());
     }

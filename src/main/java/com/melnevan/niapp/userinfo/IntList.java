@@ -1,0 +1,6 @@
+package com.melnevan.niapp.userinfo;
+
+import java.util.ArrayList;
+
+class IntList extends ArrayList<Integer> {
+}

@@ -1,0 +1,36 @@
+package com.melnevan.niapp.userinfo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The service's screen receiver: screen off ends a running demonstration and stops taking events,
+ * screen on takes them again.
+ */
+class NodeHelper extends BroadcastReceiver {
+    private final NIAccessibilityService service;
+
+    NodeHelper(NIAccessibilityService service) {
+        this.service = service;
+    }
+
+    /** Ends a running demonstration unsuccessfully. */
+    static void interrupt(NIAccessibilityService service) {
+        if (NIAccessibilityService.recording) {
+            service.stopRecording(false);
+            service.hideStatusBar();
+            service.removeOverlay();
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+            interrupt(service);
+            service.enabled = false;
+        } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+            service.enabled = true;
+        }
+    }
+}
