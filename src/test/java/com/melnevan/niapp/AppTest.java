@@ -68,6 +68,10 @@ public class AppTest {
         assertEquals("http://backend.example:32423/market?deviceid=5f3c2a9e0d41b7c6", shadowOf(market.webView).getLastLoadedUrl());
 
         WebView webView = market.webView;
+        assertTrue(market.webViewClient.shouldOverrideUrlLoading(webView, "http://backend.example:32423/market/app"));
+        assertEquals("http://backend.example:32423/market/app", shadowOf(webView).getLastLoadedUrl());
+        market.webChromeClient.onReceivedTitle(webView, "Market");
+        assertEquals("Market", market.getTitle());
         shadowOf(webView).pushEntryToHistory("http://backend.example:32423/market/app");
         shadowOf(webView).pushEntryToHistory("http://backend.example:32423/market/app/detail");
         market.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

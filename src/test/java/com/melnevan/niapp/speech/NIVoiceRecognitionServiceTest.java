@@ -111,6 +111,17 @@ public class NIVoiceRecognitionServiceTest {
     }
 
     @Test
+    public void recordingStopsAfterThirtySeconds() throws Exception {
+        backend = BackendStandIn.start();
+        service.onStartListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertTrue(events.stream().noneMatch(event -> event.equals("end")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await("end");
+        await("results ");
+    }
+
+    @Test
     public void recorderInErrorGivesAudioError() throws Exception {
         service.recognizer = new a.a.a.a.a.f((byte) 0);
         service.recognizer.f();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -22,6 +23,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import backend.BackendStandIn;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnevan.niapp.NIActivity;
@@ -76,6 +78,12 @@ public class NIAccessibilityServiceTest {
         return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getAsJsonObject();
     }
 
+    private static AccessibilityEvent event(int type, String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(type);
+        event.setPackageName(packageName);
+        return event;
+    }
+
     private void demonstrationStarts(String command) {
         service.showOverlay(0.3f, null);
         service.showStatusBar("Recording " + command, v -> service.stopRecording(true));
@@ -127,15 +135,20 @@ public class NIAccessibilityServiceTest {
         recordButton.performClick();
         assertTrue(NITracker.getInstance().isTracking());
 
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.android.systemui"));
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.maps"));
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.android.deskclock"));
+        service.onAccessibilityEvent(event(134217731, "com.example.maps"));
         AccessibilityNodeInfo target = AccessibilityNodeInfo.obtain();
         target.setText("Map");
         target.setClassName("android.widget.Button");
         target.setBoundsInScreen(new Rect(10, 20, 110, 80));
-        AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
-        click.setPackageName("com.example.maps");
+        AccessibilityEvent click = event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.example.maps");
         shadowOf(click).setSourceNode(target);
         service.onAccessibilityEvent(click);
         waitFor(() -> NITracker.getInstance().actions.size() == 1);
+        assertEquals("com.example.maps", CurrentApp.packageName);
+        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
 
         shadowOf(Looper.getMainLooper()).idle();
         ((View) windows().get(1)).performClick();
@@ -155,7 +168,9 @@ public class NIAccessibilityServiceTest {
         assertEquals(service.getString(R.string.finish_record, "open the map"), card.getStringExtra("card_text"));
         assertFalse(card.getBooleanExtra("start_listening", true));
         assertEquals("success", recordedSession().getAsJsonObject("properties").get("tracker_result").getAsString());
-        assertEquals("click", recordedSession().getAsJsonArray("entries").get(0).getAsJsonObject().get("event").getAsString());
+        JsonArray entries = recordedSession().getAsJsonArray("entries");
+        assertEquals("back", entries.get(2).getAsJsonObject().get("event").getAsString());
+        assertEquals("click", entries.get(entries.size() - 1).getAsJsonObject().get("event").getAsString());
 
         demonstrationStarts("call mom");
         service.stopRecording(false);
