@@ -31,7 +31,7 @@ public class DataRepositoryImpl implements DataRepository {
         json.addProperty("packageName", trackingData.getPackageName());
         json.addProperty("versionName", trackingData.getVersionName());
         json.addProperty("versionCode", trackingData.getVersionCode());
-        json.addProperty("detail", trackingData.getDetail() == null ? null : new String(trackingData.getDetail(), StandardCharsets.UTF_8));
+        json.addProperty("detail", new String(trackingData.getDetail(), StandardCharsets.UTF_8));
         return json.toString();
     }
 

@@ -68,9 +68,6 @@ public final class EventRecorder {
     }
 
     public static synchronized void flush() {
-        if (context == null || properties == null) {
-            return;
-        }
         JsonObject session = new JsonObject();
         session.add("properties", properties);
         session.add("entries", entries);
