@@ -142,6 +142,7 @@ public class NIVoiceRecognitionServiceTest {
 
     @Test
     public void cancelReleasesTheRecorder() throws Exception {
+        backend = BackendStandIn.start();
         service.onStartListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), callback);
         a.a.a.a.a.c_2 recorder = service.recognizer;
         assertEquals(a.a.a.a.a.c_2.a_2.RECORDING$3cb6b3dd, recorder.b());
