@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's backend (backend.example), which can't be had here: the HTTP service
  * that takes tracking uploads (port 32423) and the gRPC speech service (port 32421), both on this
- * machine's loopback. stubs/hosts points backend.example here. The speech service is no real
+ * machine's loopback. stubs/hosts points backend.example here. The speech service speaks TLS (ALPN
+ * h2) with the build's keystore, target/backend.p12, which the tests' JVM trusts; it relays each
+ * connection to the plaintext gRPC server on a free loopback port. The speech service is no real
  * recognizer: each answer is computed from the audio that the stream brought, its length and
  * loudness.
  */
@@ -23,16 +25,28 @@ import io.speech.recognition.proto.AudioRequest;
 import io.speech.recognition.proto.RecognitionResponse;
 import io.speech.recognition.proto.SpeechRecognizerGrpc;
 
+import org.conscrypt.Conscrypt;
+
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 public final class BackendStandIn {
     public static final int HTTP_PORT = 32423;
@@ -45,6 +59,7 @@ public final class BackendStandIn {
 
     private final HttpServer http;
     private final Server speech;
+    private final SSLServerSocket speechTls;
 
     private BackendStandIn() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -57,19 +72,71 @@ public final class BackendStandIn {
                     return stream;
                 }))
                 .build();
-        speech = NettyServerBuilder.forAddress(new InetSocketAddress(loopback, SPEECH_PORT)).addService(service).build();
+        speech = NettyServerBuilder.forAddress(new InetSocketAddress(loopback, 0)).addService(service).build();
+        speechTls = (SSLServerSocket) tls().getServerSocketFactory().createServerSocket(SPEECH_PORT, 50, loopback);
+    }
+
+    /** TLS with the key of the keystore that javax.net.ssl.trustStore names. */
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Takes each TLS connection, offers h2, and relays it to the gRPC server until either side ends. */
+    private void relayTls() {
+        while (!speechTls.isClosed()) {
+            try {
+                SSLSocket client = (SSLSocket) speechTls.accept();
+                Conscrypt.setApplicationProtocols(client, new String[] {"h2"});
+                Socket server = new Socket(InetAddress.getLoopbackAddress(), speech.getPort());
+                relay(client, server);
+                relay(server, client);
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private static void relay(Socket from, Socket to) {
+        Thread thread = new Thread(() -> {
+            try (Socket in = from; Socket out = to) {
+                in.getInputStream().transferTo(out.getOutputStream());
+            } catch (IOException e) {
+                // the other direction closed both
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public static BackendStandIn start() throws IOException {
         BackendStandIn backend = new BackendStandIn();
         backend.http.start();
         backend.speech.start();
+        Thread relay = new Thread(backend::relayTls);
+        relay.setDaemon(true);
+        relay.start();
         return backend;
     }
 
     public void stop() {
         http.stop(0);
         speech.shutdownNow();
+        try {
+            speechTls.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** POST /tracking keeps an upload and answers how many there are; GET /tracking lists them. */

@@ -28,8 +28,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             ComponentName newYearActivity = new ComponentName(context, "com.melnevan.niapp.NewYearActivity");
             if (now > startMillis && now < endMillis) {
                 // Swapping only while NIActivity is still enabled makes repeat alarms inside the
-                // window no-ops. A component left at its manifest default state does not count as
-                // enabled.
+                // window no-ops. A component left at its default state counts as its manifest
+                // declares it.
                 if (isComponentEnabled(packageManager, niActivity)) {
                     disableComponent(packageManager, niActivity);
                     enableComponent(packageManager, newYearActivity);
@@ -69,8 +69,16 @@ public class AlarmReceiver extends BroadcastReceiver {
      * A null package manager reads as disabled, so neither branch switches components.
      */
     private static boolean isComponentEnabled(PackageManager packageManager, ComponentName componentName) {
-        return packageManager != null
-                && (packageManager.getComponentEnabledSetting(componentName)
-                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        if (packageManager == null) {
+            return false;
+        }
+        int state = packageManager.getComponentEnabledSetting(componentName);
+        try {
+            return state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    || (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                    && packageManager.getActivityInfo(componentName, PackageManager.MATCH_DISABLED_COMPONENTS).enabled);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.letv.shared.widget.LeLoadingView;
 import com.melnevan.niapp.view.AttributeVisualizationView;
 import com.pritelor.sdk.upgrade.data.entity.ApkInfoResponse;
 
@@ -135,6 +136,13 @@ public class AppTest {
         assertEquals(3, paths[0]);
         assertEquals(List.of(context.getString(R.string.profile_tracking), context.getString(R.string.profile_map),
                 context.getString(R.string.profile_share)), texts);
+    }
+
+    @Test
+    public void loadingViewTakesLayoutSizesFromItsLayout() {
+        new LeLoadingView(context, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, "wrap_content")
+                .addAttribute(android.R.attr.layout_height, "match_parent").build());
     }
 
     @Test

@@ -204,7 +204,7 @@ public class CoreControl
         return recognizingListener;
     }
 
-	public void destroy() {
+	public synchronized void destroy() {
 		if (recognitionTask != null && recognitionTask.getHandler() != null && recognitionTask.isReady()) {
 			// Pending messages are cleared first so message 8 is not queued behind unprocessed
 			// audio.

@@ -32,9 +32,10 @@ public class LeLoadingView extends View implements ValueAnimator.AnimatorUpdateL
     public LeLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_width, android.R.attr.layout_height});
-        // Both sizes stay -1 when the attribute is absent.
-        int w = a.getDimensionPixelSize(0, -1);
-        int h = a.getDimensionPixelSize(1, -1);
+        // Both sizes stay -1 when the attribute is absent; match_parent and wrap_content give -1
+        // and -2.
+        int w = a.getLayoutDimension(0, -1);
+        int h = a.getLayoutDimension(1, -1);
         a.recycle();
         this.width = w;
         this.height = h;

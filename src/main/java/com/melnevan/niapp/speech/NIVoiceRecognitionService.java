@@ -14,6 +14,7 @@ import android.speech.SpeechRecognizer;
 
 import com.melnevan.niapp.AppState;
 
+import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.stub.ClientCalls;
 import io.grpc.stub.StreamObserver;
@@ -36,6 +37,7 @@ public class NIVoiceRecognitionService extends RecognitionService {
     private Runnable sendRunnable;
     private Bundle params;
 
+    ManagedChannel channel;
     StreamObserver<AudioRequest> requestObserver = null;
     int sentCount = 0;
 
@@ -145,7 +147,8 @@ public class NIVoiceRecognitionService extends RecognitionService {
         handlerThread.start();
         looper = handlerThread.getLooper();
         sendHandler = new Handler(looper);
-        SpeechRecognizerGrpc.SpeechRecognizerStub stub = SpeechRecognizerGrpc.newStub(ManagedChannelBuilder.forAddress("backend.example", 32421).usePlaintext(true).build());
+        channel = ManagedChannelBuilder.forAddress("backend.example", 32421).useTransportSecurity().build();
+        SpeechRecognizerGrpc.SpeechRecognizerStub stub = SpeechRecognizerGrpc.newStub(channel);
         sentCount = 0;
         StreamObserver receiveObserver = new RecognitionResponseObserver(this);
         requestObserver = ClientCalls.asyncBidiStreamingCall(stub.getChannel().newCall(SpeechRecognizerGrpc.METHOD_RECOGNIZE, stub.getCallOptions()), receiveObserver);
@@ -217,6 +220,11 @@ public class NIVoiceRecognitionService extends RecognitionService {
         try{
             requestObserver.onCompleted();
         } catch (Exception e) {
+        }
+        // The session's call may still finish; the channel then closes its transport and threads.
+        if (channel != null) {
+            channel.shutdown();
+            channel = null;
         }
     }
 }

@@ -255,8 +255,12 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
 
         recordView.setVisibility(View.GONE);
 
-        Settings.System.putInt(getApplicationContext().getContentResolver(),
-                Settings.System.ACCELEROMETER_ROTATION, savedRotation);
+        try {
+            Settings.System.putInt(getApplicationContext().getContentResolver(),
+                    Settings.System.ACCELEROMETER_ROTATION, savedRotation);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         if (success) {
             EventRecorder.properties.addProperty("tracker_result", "success");
@@ -307,8 +311,8 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
 
     private static final String ALARM_ACTION = "com.android.deskclock.ALARM_ALERT";
 
-    final private BroadcastReceiver screenReceiver = new NodeHelper(this);
-    final private BroadcastReceiver alarmReceiver = new ScreenStateReceiver(this);
+    final private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
+    final private BroadcastReceiver alarmReceiver = new NodeHelper(this);
 
     private PhoneStateListener phoneListener = new CallStateListener(this);
 
@@ -390,6 +394,11 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
             this.phoneListener = null;
         } catch (Exception e) { e.printStackTrace(); }
 
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        hideStatusBar();
+        removeOverlay();
         super.onDestroy();
     }
 }

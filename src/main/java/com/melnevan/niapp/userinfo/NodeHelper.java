@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The service's screen receiver: screen off ends a running demonstration and stops taking events,
- * screen on takes them again.
+ * The service's alarm receiver: the clock's alarm ends a running demonstration.
  */
 class NodeHelper extends BroadcastReceiver {
     private final NIAccessibilityService service;
@@ -26,11 +25,6 @@ class NodeHelper extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            interrupt(service);
-            service.enabled = false;
-        } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-            service.enabled = true;
-        }
+        interrupt(service);
     }
 }

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The service's alarm receiver: the clock's alarm ends a running demonstration.
+ * The service's screen receiver: screen off ends a running demonstration and stops taking events,
+ * screen on takes them again.
  */
 class ScreenStateReceiver extends BroadcastReceiver {
     private final NIAccessibilityService service;
@@ -16,6 +17,11 @@ class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NodeHelper.interrupt(service);
+        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+            NodeHelper.interrupt(service);
+            service.enabled = false;
+        } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+            service.enabled = true;
+        }
     }
 }

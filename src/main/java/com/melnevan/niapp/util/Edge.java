@@ -1,6 +1,7 @@
 package com.melnevan.niapp.util;
 
 import android.graphics.Rect;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -158,10 +159,10 @@ public class Edge{
     }
     /**
      * This takes an Edge, so it is used only where the static type is Edge, not by collections.
-     * Text is not compared, only event, node id and bounds.
+     * Text is not compared, only event, node id and bounds. A null event equals only a null event.
      */
     public boolean equals(Edge obj){
-        if(!event.equals(obj.event)) return false;
+        if(!TextUtils.equals(event, obj.event)) return false;
         return node_id==obj.node_id && lx==obj.lx && rx==obj.rx && ly==obj.ly && ry==obj.ry;
     }
 }

@@ -234,8 +234,9 @@ public class LeCircleLoadingView extends View {
             for (int i = 0; i < ballAngles.length; i++) {
                 canvas.save();
                 canvas.rotate(ballAngles[i]);
-                // All balls share one alpha. It is set for each ball because drawBorder and
-                // drawArrow change the alpha of the shared paint.
+                // All balls share one colour and alpha. They are set for each ball because
+                // drawBorder and drawArrow change the colour and alpha of the shared paint.
+                paint.setColor(ballColor);
                 paint.setAlpha(ballAlpha);
                 // Each ball is drawn at the top of the circle and placed by rotating the canvas by
                 // its angle.
@@ -255,6 +256,7 @@ public class LeCircleLoadingView extends View {
         // runs y 10..-30.
         canvas.rotate(-45);
         paint.setStrokeWidth(arrowStrokeWidth);
+        paint.setColor(arrowColor);
         paint.setAlpha(alpha);
 
         // In the first half, the vertical arm's tip moves from y=-3u to y=0 as f2 goes from 1 to 0
@@ -275,6 +277,7 @@ public class LeCircleLoadingView extends View {
 
     private void drawBorder(Canvas canvas, Paint paint, int alpha) {
         if (alpha > 0) {
+            paint.setColor(borderColor);
             paint.setAlpha(alpha);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(ballRadius);

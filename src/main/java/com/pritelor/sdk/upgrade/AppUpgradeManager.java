@@ -175,6 +175,9 @@ public class AppUpgradeManager implements DownloadListener {
                         removeUpgradeRequest(mTargetAppInfo.mPackageName);
                     }
                 }
+            } else {  // no device id, or no OTA host
+                mObserver.onAction(mTargetAppInfo.mPackageName, 1001, "bad notwork");
+                removeUpgradeRequest(mTargetAppInfo.mPackageName);
             }
         }
 

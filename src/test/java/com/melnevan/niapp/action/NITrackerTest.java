@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import backend.BackendStandIn;
 
@@ -15,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnevan.niapp.userinfo.CurrentApp;
 import com.melnevan.niapp.util.ActionRecord;
+import com.melnevan.niapp.util.Edge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +85,20 @@ public class NITrackerTest {
         assertArrayEquals(new long[] {1, 3, 6, 8}, ids);
         assertFalse(tracker.hasCommand());
         assertFalse(tracker.flush());
+    }
+
+    @Test
+    public void edgesOfUnnamedEventTypesCompareByTheirNullEvent() {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setBoundsInScreen(new Rect(10, 20, 110, 80));
+        AccessibilityEvent windowChange = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        shadowOf(windowChange).setSourceNode(node);
+        AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+        shadowOf(click).setSourceNode(node);
+
+        assertTrue(new Edge(windowChange).equals(new Edge(windowChange)));
+        assertFalse(new Edge(windowChange).equals(new Edge(click)));
+        assertFalse(new Edge(click).equals(new Edge(windowChange)));
     }
 
     @Test

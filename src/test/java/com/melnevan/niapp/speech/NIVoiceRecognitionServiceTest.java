@@ -16,6 +16,8 @@ import android.speech.SpeechRecognizer;
 
 import backend.BackendStandIn;
 
+import io.grpc.ManagedChannel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,7 @@ public class NIVoiceRecognitionServiceTest {
     public void streamsTheSpeechAndGivesTheFinalResult() throws Exception {
         backend = BackendStandIn.start();
         service.onStartListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), callback);
+        ManagedChannel channel = service.channel;
         assertEquals("ready", events.poll());
         assertEquals("begin", events.poll());
         await("rms ");
@@ -108,6 +111,8 @@ public class NIVoiceRecognitionServiceTest {
         assertTrue(result, result.matches("results \\d+\\.\\d seconds of speech at level [1-9]\\d+"));
         assertEquals("5f3c2a9e0d41b7c6", stream.firstDeviceId);
         assertNull(service.recognizer);
+        // The session's end closes its channel.
+        assertTrue(channel.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test

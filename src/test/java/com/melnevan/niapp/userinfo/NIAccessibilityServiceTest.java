@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,6 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -176,6 +181,24 @@ public class NIAccessibilityServiceTest {
         service.stopRecording(false);
         assertEquals("call mom", NITracker.getInstance().command);
         assertNull(shadowOf(service).getNextStartedActivity());
+        assertEquals("failed", recordedSession().getAsJsonObject("properties").get("tracker_result").getAsString());
+    }
+
+    /** Settings.System as the system gives it to an app without the right to write settings. */
+    @Implements(Settings.System.class)
+    public static class SettingsWithoutWriteRight {
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int userHandle) {
+            throw new SecurityException("no WRITE_SETTINGS");
+        }
+    }
+
+    @Test
+    @Config(shadows = SettingsWithoutWriteRight.class)
+    public void aDemonstrationEndsWithoutTheRightToWriteSettings() throws Exception {
+        demonstrationStarts("open the map");
+        service.stopRecording(false);
+        assertFalse(NIAccessibilityService.recording);
         assertEquals("failed", recordedSession().getAsJsonObject("properties").get("tracker_result").getAsString());
     }
 

@@ -14,10 +14,10 @@ public interface OnUpgradeStateChangedListener {
 
     /**
      * 下载进度变化
+     * @param max 进度最大值
      * @param progress 当前进度
-     * @param totalSize 文件大小
      */
-    void onProgressUpdate(int progress, int totalSize);
+    void onProgressUpdate(int max, int progress);
 
     /**
      * 下载完成

@@ -5,7 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.Log;
@@ -43,9 +44,14 @@ public class NotificationPolicy extends ToastPolicy {
         // Without a label and icon mBuilder stays null, so progress, finish and failure all skip
         // the notification.
         if (mEntity == null) return;
+        // Any icon, adaptive and vector ones too, is drawn into a bitmap of its own size.
+        Drawable icon = mEntity.mIcon;
+        Bitmap largeIcon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, largeIcon.getWidth(), largeIcon.getHeight());
+        icon.draw(new Canvas(largeIcon));
         mBuilder = new Notification.Builder(mContext)
                 .setSmallIcon(R.drawable.ic_lock_reboot)
-                .setLargeIcon(((BitmapDrawable) mEntity.mIcon).getBitmap());
+                .setLargeIcon(largeIcon);
     }
 
     @Override
