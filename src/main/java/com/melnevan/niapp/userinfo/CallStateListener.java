@@ -16,7 +16,7 @@ class CallStateListener extends PhoneStateListener {
     @Override
     public void onCallStateChanged(int state, String phoneNumber) {
         if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
-            NodeHelper.interrupt(service);
+            AlarmAlertReceiver.interrupt(service);
         }
     }
 }

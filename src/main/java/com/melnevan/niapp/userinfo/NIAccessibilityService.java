@@ -312,7 +312,7 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
     private static final String ALARM_ACTION = "com.android.deskclock.ALARM_ALERT";
 
     final private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
-    final private BroadcastReceiver alarmReceiver = new NodeHelper(this);
+    final private BroadcastReceiver alarmReceiver = new AlarmAlertReceiver(this);
 
     private PhoneStateListener phoneListener = new CallStateListener(this);
 

@@ -18,7 +18,7 @@ class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            NodeHelper.interrupt(service);
+            AlarmAlertReceiver.interrupt(service);
             service.enabled = false;
         } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             service.enabled = true;

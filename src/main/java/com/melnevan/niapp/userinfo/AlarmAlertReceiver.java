@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * The service's alarm receiver: the clock's alarm ends a running demonstration.
  */
-class NodeHelper extends BroadcastReceiver {
+class AlarmAlertReceiver extends BroadcastReceiver {
     private final NIAccessibilityService service;
 
-    NodeHelper(NIAccessibilityService service) {
+    AlarmAlertReceiver(NIAccessibilityService service) {
         this.service = service;
     }
 
