@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,7 +90,7 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
 
         // Init status bar overlay
         statusBarView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.ni_status_bar, null);
-        statusBarText = (TextView) statusBarView.findViewById(R.id.status_bar_main_text);
+        statusBarText = statusBarView.findViewById(R.id.status_bar_main_text);
         statusBarParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 statusBarHeight,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -111,7 +110,7 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
         recordParams.gravity = Gravity.TOP | Gravity.START;
         recordView.setLayoutParams(recordParams);
         recordView.setVisibility(View.GONE);
-        (recordView.findViewById(R.id.record_btn)).setOnClickListener(new RecordButtonListener(this));
+        recordView.findViewById(R.id.record_btn).setOnClickListener(new RecordButtonListener(this));
         recordView.setOnTouchListener(new RecordTouchListener(this));
 
         // The record view lives inside the overlay, so it can appear only while the overlay is
@@ -238,9 +237,8 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
         tracker.paused = true;
         tracker.briefStartPage = "";
         tracker.startTopActivity = "";
-        android.content.Context context = tracker.context;
 
-        EventRecorder.start(context);
+        EventRecorder.start(tracker.context);
     }
 
     @Override
@@ -355,13 +353,6 @@ public class NIAccessibilityService extends AccessibilityService implements Reco
         // The system recycles the event after this callback returns, so the worker thread is given
         // a copy.
         final AccessibilityEvent eventNew= AccessibilityEvent.obtain(event);
-        AccessibilityNodeInfo node = event.getSource();
-
-        // Build a debug description of the event
-        StringBuilder debugText = new StringBuilder();
-        debugText.append(AccessibilityEvent.eventTypeToString(event.getEventType()));
-        debugText.append(" | ");
-        debugText.append(node);
 
         handler.post(new EventHandlerTask(this, eventNew));
     }
