@@ -34,7 +34,7 @@ public class NIActivity extends android.support.v7.a.m implements RecognitionLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ni_activity);
-        cardText = (TextView) findViewById(R.id.card_text);
+        cardText = findViewById(R.id.card_text);
 
         String text = getIntent().getStringExtra("card_text");
         if (text != null) {

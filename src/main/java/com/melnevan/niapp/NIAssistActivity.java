@@ -11,8 +11,8 @@ public class NIAssistActivity extends android.support.v7.a.m {
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.melnevan.niapp.START_NI");
-        LocalBroadcastManager.getInstance(NIAssistActivity.this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
-        NIAssistActivity.this.finish();
+        finish();
     }
 }

@@ -59,15 +59,13 @@ public class WebActivity extends android.support.v7.a.m {
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean backDone;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.isTracking()
 				&& webView.canGoBack()) {
 			webView.goBack();
-			backDone = true;
+			return true;
 		} else {
-			backDone = super.onKeyUp(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
-		return backDone;
 	}
 
     @Override
