@@ -22,6 +22,7 @@ import com.pritelor.sdk.upgrade.utils.ReflectUtils;
 import com.letv.shared.widget.ai;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,7 +65,7 @@ public class AppUpgradeManager implements DownloadListener {
             task.execute();
         } else {
             if (listener != null) {
-                listener.onAction(target.mPackageName, 1000,
+                listener.onAction(target.mPackageName, UpgradeListener.ERROR_CODE_TASK_RUNNING,
                         "update on-going");
             }
         }
@@ -91,7 +92,7 @@ public class AppUpgradeManager implements DownloadListener {
         // 安装包下载完成
         UpgradeListener listener = removeUpgradeRequest(packageName);
         if (listener != null) {
-            listener.onAction(packageName, 1003, "下载完成");
+            listener.onAction(packageName, UpgradeListener.ACTION_DOWNLOAD_COMPLETE, "下载完成");
         }
     }
 
@@ -123,7 +124,6 @@ public class AppUpgradeManager implements DownloadListener {
                 Log.w(TAG, "Invalid imei :" + imei);
                 return null;
             } else {
-                b_2 response;
                 com.letv.a.a.b_2 labelProvider = new com.letv.a.a.b_2(context.getContentResolver());
                 String httpMeta;
                 try {
@@ -137,20 +137,19 @@ public class AppUpgradeManager implements DownloadListener {
                     return null;
                 }
                 NetEngine engine = new NetEngine(context, httpMeta);
-                response = engine.requestApkInfo(
+                return engine.requestApkInfo(
                         mTargetAppInfo.mActivity,
                         mTargetAppInfo.mPackageName,
                         mTargetAppInfo.mVersion);
-                return response;
             }
         }
 
         @Override
         protected void onPostExecute(b_2 ret) {
             if (ret != null) {
-                if (ret.a != 200 ) {  // 只有状态码为200时才继续检测
+                if (ret.a != HttpURLConnection.HTTP_OK) {  // 只有状态码为200时才继续检测
                     Log.e(TAG, "请求失败，error code " + ret.a);
-                    mObserver.onAction(mTargetAppInfo.mPackageName, 1001, "bad notwork");
+                    mObserver.onAction(mTargetAppInfo.mPackageName, UpgradeListener.ERROR_CODE_BAD_NETWORK, "bad notwork");
                     removeUpgradeRequest(mTargetAppInfo.mPackageName);
                 } else {
                     ApkInfoResponse response = ApkInfoResponse.parseFromJsonStr(ret.b);//ret.b 为响应json
@@ -171,12 +170,12 @@ public class AppUpgradeManager implements DownloadListener {
 
                     } else {
                         Log.e(TAG, "json 解析出错, json = " + ret.b);
-                        mObserver.onAction(mTargetAppInfo.mPackageName, -1, "parse json error");
+                        mObserver.onAction(mTargetAppInfo.mPackageName, UpgradeListener.ERROR_CODE_UNEXPECTED_ERROR, "parse json error");
                         removeUpgradeRequest(mTargetAppInfo.mPackageName);
                     }
                 }
             } else {  // no device id, or no OTA host
-                mObserver.onAction(mTargetAppInfo.mPackageName, 1001, "bad notwork");
+                mObserver.onAction(mTargetAppInfo.mPackageName, UpgradeListener.ERROR_CODE_BAD_NETWORK, "bad notwork");
                 removeUpgradeRequest(mTargetAppInfo.mPackageName);
             }
         }
@@ -192,13 +191,13 @@ public class AppUpgradeManager implements DownloadListener {
             } else {
                 BaseUpgrade upgrade;
                 switch (app.upgradeType) {
-                    case 1:
+                    case UpgradeListener.TYPE_OPTIONAL:
                         upgrade = new Optional(mTargetAppInfo.mActivity, app, mObserver);
                         break;
-                    case 2:
+                    case UpgradeListener.TYPE_RECOMMEND:
                         upgrade = new Recommend(mTargetAppInfo.mActivity, app, mObserver);
                         break;
-                    case 3:
+                    case UpgradeListener.TYPE_FORCE:
                         upgrade = new Force(mTargetAppInfo.mActivity, app, mObserver);
                         break;
                     default:

@@ -103,15 +103,15 @@ public abstract class BaseUpgrade implements Upgradable, ActivityLifecycleListen
      * once.
      */
     @Override
-    public final void doUpgrade(Context v) {
-        if (NetStatusUtils.isNetWorkAvailable(v)) {
-            if (!NetStatusUtils.isWifi(v)) {
+    public final void doUpgrade(Context context) {
+        if (NetStatusUtils.isNetWorkAvailable(context)) {
+            if (!NetStatusUtils.isWifi(context)) {
                 showNetworkConfirmDialog();
             } else {
                 innerConnect();
             }
         } else {
-            mCallback.onAction(mAppInfo.packageName, 1001, "bad network");
+            mCallback.onAction(mAppInfo.packageName, UpgradeListener.ERROR_CODE_BAD_NETWORK, "bad network");
             AppUpgradeManager.getInstance().removeUpgradeRequest(mAppInfo.packageName);
         }
     }

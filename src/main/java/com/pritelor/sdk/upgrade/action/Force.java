@@ -27,7 +27,7 @@ public class Force extends BaseUpgrade {
         mActivity = context;
         mAppInfo = info;
         // The callback must be an UpgradeListenerImpl, or construction throws ClassCastException.
-        mObserver = ((UpgradeListenerImpl)callback);
+        mObserver = (UpgradeListenerImpl) callback;
     }
 
     @Override

@@ -35,9 +35,9 @@ public class ProgressDialogPolicy extends NotificationPolicy {
         // Skips the sheet once the activity is finishing or destroyed; show() is called again on
         // each update.
         if (!mActivity.isFinishing() && !mActivity.isDestroyed()) {
-            ProgressBar mProgressBar = mLeBottomSheet.getProgressBar();
-            mProgressBar.setMax(max);
-            mProgressBar.setProgress(progress);
+            ProgressBar progressBar = mLeBottomSheet.getProgressBar();
+            progressBar.setMax(max);
+            progressBar.setProgress(progress);
             mLeBottomSheet.show();
         }
 

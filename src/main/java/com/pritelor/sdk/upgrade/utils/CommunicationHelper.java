@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.pritelor.sdk.upgrade.data.entity.AppInfo;
 import com.pritelor.sdk.upgrade.listener.OnUpgradeStateChangedListener;
+import com.pritelor.sdk.upgrade.listener.UpgradeListener;
 
 /**
  * Sends requests to the upgrade provider with call() and reads state from query parameters of
@@ -50,17 +51,17 @@ public class CommunicationHelper {
 				} else if ("download_failed_param_error"
 						.equals(status)) {
 					Log.w(TAG, "参数错误");
-					listener.onDownloadFailure(-1, "error param");
+					listener.onDownloadFailure(UpgradeListener.ERROR_CODE_UNEXPECTED_ERROR, "error param");
 				} else if ("download_fialed_is_loading"
 						.equals(status)) {
 					Log.w(TAG, "重复下载");
 					listener.onDownloadFailure(
-							1000,
+							UpgradeListener.ERROR_CODE_TASK_RUNNING,
 							"download repeated");
 				} else if ("download_fialed_request_error"
 						.equals(status)) {
 					listener.onDownloadFailure(
-							1002,
+							UpgradeListener.ERROR_CODE_DOWNLOAD_ERROR,
 							"download error");
 				}
 			}
