@@ -20,8 +20,8 @@ public class LeLoadingView extends View implements ValueAnimator.AnimatorUpdateL
     private int height;
     private float ballSize;
     private int ballNum = 6;
-    private ArrayList<Ball> balls = new ArrayList(ballNum);
-    private ArrayList<Integer> colorList = new ArrayList(ballNum);
+    private ArrayList<Ball> balls = new ArrayList<>(ballNum);
+    private ArrayList<Integer> colorList = new ArrayList<>(ballNum);
     private AnimListener animListener;
     private boolean cancelAnim;
 
@@ -34,30 +34,27 @@ public class LeLoadingView extends View implements ValueAnimator.AnimatorUpdateL
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_width, android.R.attr.layout_height});
         // Both sizes stay -1 when the attribute is absent; match_parent and wrap_content give -1
         // and -2.
-        int w = a.getLayoutDimension(0, -1);
-        int h = a.getLayoutDimension(1, -1);
+        this.width = a.getLayoutDimension(0, -1);
+        this.height = a.getLayoutDimension(1, -1);
         a.recycle();
-        this.width = w;
-        this.height = h;
     }
 
     public ArrayList<Integer> getDefaultColorList() {
-        ArrayList array = new ArrayList(this.ballNum);
-        array.add(Integer.valueOf(Color.parseColor("#ed1e20")));
-        array.add(Integer.valueOf(Color.parseColor("#6c24c6")));
-        array.add(Integer.valueOf(Color.parseColor("#1ab1eb")));
-        array.add(Integer.valueOf(Color.parseColor("#8ad127")));
-        array.add(Integer.valueOf(Color.parseColor("#ffd800")));
-        array.add(Integer.valueOf(Color.parseColor("#ff8a00")));
+        ArrayList<Integer> array = new ArrayList<>(this.ballNum);
+        array.add(Color.parseColor("#ed1e20"));
+        array.add(Color.parseColor("#6c24c6"));
+        array.add(Color.parseColor("#1ab1eb"));
+        array.add(Color.parseColor("#8ad127"));
+        array.add(Color.parseColor("#ffd800"));
+        array.add(Color.parseColor("#ff8a00"));
         return array;
     }
 
 
     private ObjectAnimator getRotateAnim() {
-        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(this, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("rotation", 0.0F, 360.0F)}).setDuration(900L);
-        // A repeat count of -1 repeats forever. With the linear interpolator this gives a steady
-        // turn every 900 ms.
-        anim.setRepeatCount(-1);
+        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(this, PropertyValuesHolder.ofFloat("rotation", 0.0F, 360.0F)).setDuration(900L);
+        // It repeats forever. With the linear interpolator this gives a steady turn every 900 ms.
+        anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
         // Each frame calls onAnimationUpdate, which invalidates so the balls are redrawn.
         anim.addUpdateListener(this);
@@ -68,9 +65,9 @@ public class LeLoadingView extends View implements ValueAnimator.AnimatorUpdateL
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Each ball's drawable is drawn centred on its position
-        Iterator iterator = this.balls.iterator();
+        Iterator<Ball> iterator = this.balls.iterator();
         while (iterator.hasNext()) {
-            Ball ball = (Ball) iterator.next();
+            Ball ball = iterator.next();
             // Shift the origin by half a ball so the drawable's top-left lands there. With
             // ballSize 10, a ball at (50, 20) is drawn from (45, 15).
             canvas.translate(ball.x - this.ballSize / 2.0F, ball.y - this.ballSize / 2.0F);
