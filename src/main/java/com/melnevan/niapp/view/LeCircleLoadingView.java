@@ -155,9 +155,7 @@ public class LeCircleLoadingView extends View {
     }
 
     private static int dpToPx(DisplayMetrics metrics, int dp) {
-        final float value = dp;
-        final int unit = TypedValue.COMPLEX_UNIT_DIP;
-        float result = TypedValue.applyDimension(unit, value, metrics);
+        float result = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
         // Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 1dp at
         // density 1.5 gives 1.5 → 2 px.
         return (int) (result + 0.5);
