@@ -59,7 +59,7 @@ public class Detectwav {
 				energyEnergyDrop,
 				smoothEnergyInt,
 				maxFrameSequence + smoothEnergyInt,
-				voiceDb * 1.0,
+				voiceDb,
 				shiftFrame,
 				detectVadMeanThreshold,
 				cutVadMaxThreshold,
@@ -80,19 +80,13 @@ public class Detectwav {
 	
 	private void scanEndPoint()
 	{
-		int result;
-				
-		result = wavSegmenter.scanEndPoint(audioBuffer, writeOffset);
 		// The segmenter returns how many samples to advance; the buffer never wraps.
-		writeOffset+=result;
+		writeOffset += wavSegmenter.scanEndPoint(audioBuffer, writeOffset);
 		
 	}
 
 	private void scanSpeechStart() {
-		int result;
-		
-		result = wavSegmenter.scanSpeechStart(audioBuffer, writeOffset);
-		writeOffset +=result;
+		writeOffset += wavSegmenter.scanSpeechStart(audioBuffer, writeOffset);
 	}
 
     public static void setDBSensitivity(float db)
